@@ -256,9 +256,9 @@ public class Psycho extends Activity {
 
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
-					// Each change applies 10 minus the progress at once: progress 10 gives offset
-					// 0, a band of 1/3. Cancel leaves these live changes in place.
-					float sense = 10 - seekBar.getProgress();
+					// Each change applies 15 minus the progress at once, as Ok would. Cancel leaves
+					// these live changes in place.
+					float sense = 15 - seekBar.getProgress();
 					mGraphView.setSenseOffset(sense);
 				}
 
