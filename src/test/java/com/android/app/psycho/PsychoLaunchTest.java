@@ -1,6 +1,7 @@
 package com.android.app.psycho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,14 @@ public class PsychoLaunchTest {
 		assertTrue(window.hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
-		Bitmap frame = frame(graphView(activity));
+		GraphView view = graphView(activity);
+		Bitmap frame = frame(view);
 		assertEquals(KNIFE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 		assertEquals(TILE, frame.getPixel(40, 40));
+
+		// With nothing saved, blood and string looping are off and the sensitivity is 5.
+		assertFalse(view.getShowBlood());
+		assertFalse(view.getLoopStrings());
+		assertEquals(5f, view.getSenseOffset(), 1e-5);
 	}
 }
