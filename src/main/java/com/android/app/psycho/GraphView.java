@@ -242,6 +242,8 @@ public class GraphView extends View implements Runnable {
 		// Now, set us to pause
 		mPaused = true;
 		this.setKeepScreenOn(mKeepScreenOn);
+		// End the animation thread, as pause() does
+		mThread.interrupt();
 	}
 
 	// The run method that will be executed
@@ -255,7 +257,8 @@ public class GraphView extends View implements Runnable {
 				// A 20 ms sleep posts about 50 redraw messages per second.
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// pause() and onStop() interrupt the thread to end it; resume() starts a new one
+				return;
 			}
 		}
 	}
@@ -525,7 +528,7 @@ public class GraphView extends View implements Runnable {
 		// Now, unregister all of the listeners
 		mSensorManager.unregisterListener(mListener);
 		// Stop the thread
-		mThread.suspend();
+		mThread.interrupt();
 		
 	    // Read the position before stop() so that resume() can seek the new player back to it.
 	    mMusicPosition = mMP.getCurrentPosition();
@@ -557,7 +560,8 @@ public class GraphView extends View implements Runnable {
 	    mMP.pause();
 	    mMP.seekTo(mMusicPosition);
 		// Restart the thread
-		mThread.resume();
+		mThread = new Thread(this);
+		mThread.start();
 		
 		// Register again only if sensing was on, matching the state onTouchEvent left.
 		if (mTouched) {

@@ -383,7 +383,7 @@ public class PsychoJobsTest {
 	}
 
 	@Test
-	public void pauseKeepsTheMusicPositionAndResumeSensesOnlyIfSensingWasOn() {
+	public void pauseKeepsTheMusicPositionAndResumeSensesOnlyIfSensingWasOn() throws Exception {
 		launch();
 		controller.pause().resume();
 		assertTrue(sensors.getListeners().isEmpty());
@@ -392,11 +392,15 @@ public class PsychoJobsTest {
 		swing();
 		seekTo(5000);
 		MediaPlayer before = player;
+		Thread worker = (Thread) field("mThread");
 		controller.pause();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
 		assertTrue(sensors.getListeners().isEmpty());
+		worker.join(1000);
+		assertFalse(worker.isAlive());
 
 		controller.resume();
+		assertTrue(((Thread) field("mThread")).isAlive());
 		idle();
 		assertFalse(player.isPlaying());
 		assertEquals(5000, position(), MUSIC_MOVED);
