@@ -58,7 +58,7 @@ public class GraphView extends View implements Runnable {
 	// Whether we've been touched or not
 	private boolean mTouched = false;
 	// MediaPlayer object used to play our music
-	private MediaPlayer mMP = new MediaPlayer();
+	private MediaPlayer mMP = null;
 
 	// Sensor Manager object used to track sensor events
 	private SensorManager mSensorManager = null;
@@ -551,7 +551,6 @@ public class GraphView extends View implements Runnable {
 		// Now, set us to always on
 		this.setKeepScreenOn(true);
 	    // Create a new MediaPlayer object
-	    mMP = new MediaPlayer();
 	    mMP = MediaPlayer.create(mContext, R.raw.psycho);
 	    mMP.setLooping(true);
 	    // Calling start() and then pause() leaves the player paused, so the listener's isPlaying()
