@@ -196,7 +196,7 @@ public class GraphView extends View implements Runnable {
 		// Create mCanvas with memory buffers
 		mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		mCanvas.setBitmap(mBitmap);
-		mCanvas.drawColor( 0xFF000000);
+		mCanvas.drawColor(Color.BLACK);
 
 		// This buffer holds the tiled background with every splatter painted on it, and drawScene
 		// uses it as the backdrop each frame. clearBlood below needs mBathTile already attached to
@@ -282,13 +282,13 @@ public class GraphView extends View implements Runnable {
 				mSensorManager.registerListener(mListener, 
 						SensorManager.SENSOR_ACCELEROMETER,
 						SensorManager.SENSOR_DELAY_GAME);
-				Toast.makeText(mContext, R.string.note_slash_away, 0).show(); 
+				Toast.makeText(mContext, R.string.note_slash_away, Toast.LENGTH_SHORT).show(); 
 			} else {
 				mSensorManager.unregisterListener(mListener);
 				// Without this the knife would keep turning, because no further sensor callback
 				// arrives to clear the flag once the listener is unregistered.
 				mSlashing = false;
-				Toast.makeText(mContext, R.string.note_slashing_disabled, 0).show(); 
+				Toast.makeText(mContext, R.string.note_slashing_disabled, Toast.LENGTH_SHORT).show(); 
 			}
 		}
 		// Consuming every event keeps this view receiving the rest of each gesture, although only

@@ -59,7 +59,7 @@ public class Psycho extends Activity {
         super.onStart();
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // These defaults differ from GraphView's field defaults and are applied on every start, so
         // with nothing saved, blood and string looping start off. The default sensitivity of 5
         // becomes a band of 2.
@@ -97,7 +97,7 @@ public class Psycho extends Activity {
         super.onStop();
 
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("enableBlood", mGraphView.getShowBlood());
         editor.putBoolean("enableLefty", mGraphView.getLefty());
@@ -171,12 +171,12 @@ public class Psycho extends Activity {
 	    		mMenu.removeItem(0);
 	    		mMenu.removeItem(1);
 	    		mMenu.add(0, 1, 0, R.string.menu_enable_blood);
-	    		Toast.makeText(this, R.string.note_blood_disabled, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_blood_disabled, Toast.LENGTH_SHORT).show();	    		
 	    	} else {
 	    		mMenu.add(0, 0, 0, "Clear Blood");
 	    		mMenu.removeItem(1);
 	    		mMenu.add(0, 1, 0, R.string.menu_disable_blood);
-	    		Toast.makeText(this, R.string.note_blood_enabled, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_blood_enabled, Toast.LENGTH_SHORT).show();	    		
 	    	}
 	    	mGraphView.setShowBlood(!bShowBlood);
 	    	// bShowBlood still holds the old value, so existing splatters are wiped only when
@@ -188,7 +188,7 @@ public class Psycho extends Activity {
 	    	
 	    case 2:
 	    	mGraphView.resetMusic();
-	    	Toast.makeText(this, R.string.note_music_reset, 0).show();	    		
+	    	Toast.makeText(this, R.string.note_music_reset, Toast.LENGTH_SHORT).show();	    		
 	        bHandledItem = true;
 	    	break;
 	    case 3:
@@ -200,10 +200,10 @@ public class Psycho extends Activity {
 	    	mMenu.removeItem(3);
 	    	if (bLefty) {
 	    		mMenu.add(1, 3, 2, R.string.menu_lefty_mode);
-	    		Toast.makeText(this, R.string.note_righty, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_righty, Toast.LENGTH_SHORT).show();	    		
 	    	} else {
 	    		mMenu.add(1, 3, 2, R.string.menu_righty_mode);
-	    		Toast.makeText(this, R.string.note_lefty, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_lefty, Toast.LENGTH_SHORT).show();	    		
 	    	}
 	    	mGraphView.setLefty(!bLefty);
 	        bHandledItem = true;
@@ -214,10 +214,10 @@ public class Psycho extends Activity {
 	    	mMenu.removeItem(4);
 	    	if (bLoop) {
 	    		mMenu.add(2, 4, 3, R.string.menu_loop_strings);
-	    		Toast.makeText(this, R.string.note_include_bass, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_include_bass, Toast.LENGTH_SHORT).show();	    		
 	    	} else {
 	    		mMenu.add(2, 4, 3, R.string.menu_include_bass);
-	    		Toast.makeText(this, R.string.note_loop_strings, 0).show();	    		
+	    		Toast.makeText(this, R.string.note_loop_strings, Toast.LENGTH_SHORT).show();	    		
 	    	}
 	    	mGraphView.setLoopStrings(!bLoop);
 	    	bHandledItem = true;
@@ -288,13 +288,13 @@ public class Psycho extends Activity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				mAudioManager.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC, 
+				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 
 						 AudioManager.ADJUST_RAISE, 
 						 AudioManager.FLAG_SHOW_UI); 
 				return true;
 				
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				mAudioManager.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC, 
+				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 
 						 AudioManager.ADJUST_LOWER, 
 						 AudioManager.FLAG_SHOW_UI); 
 				return true;

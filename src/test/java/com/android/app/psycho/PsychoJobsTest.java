@@ -70,7 +70,7 @@ public class PsychoJobsTest {
 	}
 
 	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Psycho.PREFS_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Psycho.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void tap() {
