@@ -354,10 +354,6 @@ public class GraphView extends View implements Runnable {
 	private void drawScene(Canvas canvas) {
 		int   width;
 		int   height;
-		Canvas newCanvas = new Canvas();
-		
-		// Attach the splatter bitmap to a scratch canvas
-		newCanvas.setBitmap(mBackSplatter);
 			
 		// Draw the background
 		canvas.drawBitmap(mBackSplatter, 0, 0, mPaint);

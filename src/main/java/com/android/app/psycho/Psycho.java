@@ -248,7 +248,7 @@ public class Psycho extends Activity {
 	   		})
 	   		.create().show();
 
-	   		SeekBar sb = (SeekBar)dv.findViewById(R.id.sensitivity);
+	   		SeekBar sb = dv.findViewById(R.id.sensitivity);
 	   		// The listener is attached only after setProgress, so the prefill itself applies no
 	   		// offset.
 	   		sb.setProgress((int) sense);
