@@ -312,7 +312,7 @@ public class GraphView extends View implements Runnable {
 		int i;
 		int outlierCnt = 0;
 		int nonoutlierCnt = 0;
-		int bHit = NO_CHANGE;
+		int motion = NO_CHANGE;
 		
 		// If it's the max size
 		if (mMagnitudes.size() == NUM_SAMPLES)
@@ -341,38 +341,38 @@ public class GraphView extends View implements Runnable {
 		// Both counts stay zero until the window holds NUM_SAMPLES readings, so the first two
 		// readings after a clear always yield NO_CHANGE.
 		if (outlierCnt == NUM_SAMPLES)
-			bHit = SWING_DETECTED;
+			motion = SWING_DETECTED;
 		else if (nonoutlierCnt == NUM_SAMPLES)
-			bHit = NO_MOVEMENT;
+			motion = NO_MOVEMENT;
 
-		return bHit;
+		return motion;
 	}
 
 
 	// Method that will be called to handle all of the custom drawing
 	// for our View object
 	private void drawScene(Canvas canvas) {
-		int   width;
-		int   height;
+		int   centerX;
+		int   centerY;
 			
 		// Draw the background
 		canvas.drawBitmap(mBackSplatter, 0, 0, mPaint);
 
 		// Calculate the center of the image
-		width = mKnife.getWidth()/2;
-		height = mKnife.getHeight()/2;
+		centerX = mKnife.getWidth()/2;
+		centerY = mKnife.getHeight()/2;
 		// Use this info to do a rotation about the
 		// object center
 		Matrix m = new Matrix();
 		// If we're lefty, flip the image horizontally
 		// first before we do any translations
 		if (mLefty)
-			m.preScale(-1, 1, width, height);
+			m.preScale(-1, 1, centerX, centerY);
 		// The mirror is applied about the knife centre before rotating, so lefty mode flips the
 		// image in place. The translate then puts that centre at the middle of the view.
-		m.postRotate(mRotation, width, height);
+		m.postRotate(mRotation, centerX, centerY);
 		// Translate the image to the center of the screen
-		m.postTranslate(mWidth/2 - width, mHeight/2 - height);
+		m.postTranslate(mWidth/2 - centerX, mHeight/2 - centerY);
 		canvas.drawBitmap(mKnife, m, mPaint);
 
 		// Draw a small circle to show we're registered
